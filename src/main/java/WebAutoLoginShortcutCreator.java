@@ -214,7 +214,9 @@ public class WebAutoLoginShortcutCreator extends JFrame {
         try {
             // 先创建一个 VBS 脚本文件，处理路径中的特殊字符
             File tempVbsFile = File.createTempFile("shortcutScript", ".vbs");
-            try (java.io.Writer writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(tempVbsFile), java.nio.charset.Charset.forName("UTF-8"))) {
+            try (java.io.Writer writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(tempVbsFile), java.nio.charset.Charset.forName("UTF-16LE"))) {
+                // cscript 只能读取 ANSI 或带 BOM 的 UTF-16LE 脚本，这样中文路径和账号密码才不会乱码
+                writer.write('\uFEFF');
                 String vbsScript = "Set oWS = WScript.CreateObject(\"WScript.Shell\")\n";
                 vbsScript += "Set oLink = oWS.CreateShortcut(\"" + escapePath(shortcutFile.getAbsolutePath()) + "\")\n";
                 vbsScript += "oLink.TargetPath = \"" + escapePath(exeFile.getAbsolutePath()) + "\"\n";

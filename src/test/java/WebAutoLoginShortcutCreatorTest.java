@@ -89,6 +89,14 @@ class WebAutoLoginShortcutCreatorTest {
     }
 
     @Test
+    void createHandlesChineseUserFolderAndPassword() throws Exception {
+        Path chineseHome = Files.createDirectories(home.resolve("张三/Desktop")).getParent();
+        System.setProperty("user.home", chineseHome.toString());
+        assertEquals("快捷方式创建成功！", create("20260001", "密码", "中国移动"));
+        assertEquals("Arguments=-a 20260001 -p 密码 -m 1", Files.readAllLines(chineseHome.resolve("Desktop/WebAutoLogin.lnk")).get(1));
+    }
+
+    @Test
     void createWithoutDesktopFolderReportsTheExitCode() throws Exception {
         String message = create("20260001", "secret", "校园网");
         assertTrue(message.startsWith("快捷方式创建失败，退出码: "), message);
