@@ -11,6 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -214,7 +217,7 @@ public class WebAutoLoginShortcutCreator extends JFrame {
         try {
             // 先创建一个 VBS 脚本文件，处理路径中的特殊字符
             File tempVbsFile = File.createTempFile("shortcutScript", ".vbs");
-            try (java.io.Writer writer = new java.io.OutputStreamWriter(new java.io.FileOutputStream(tempVbsFile), java.nio.charset.Charset.forName("UTF-16LE"))) {
+            try (Writer writer = new OutputStreamWriter(new FileOutputStream(tempVbsFile), StandardCharsets.UTF_16LE)) {
                 // cscript 只能读取 ANSI 或带 BOM 的 UTF-16LE 脚本，这样中文路径和账号密码才不会乱码
                 writer.write('\uFEFF');
                 String vbsScript = "Set oWS = WScript.CreateObject(\"WScript.Shell\")\n";
