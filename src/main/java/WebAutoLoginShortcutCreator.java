@@ -151,7 +151,7 @@ public class WebAutoLoginShortcutCreator extends JFrame {
                 String account = accountField.getText();
                 String password = new String(passwordField.getPassword());
                 int carrierIndex = carrierComboBox.getSelectedIndex();
-                createOrCheckShortcut(account, password, carrierIndex);
+                createShortcut(account, password, carrierIndex);
             }
         });
         gbc.gridx = 0;
@@ -195,7 +195,7 @@ public class WebAutoLoginShortcutCreator extends JFrame {
         add(helpButton, gbc);
     }
 
-    private void createOrCheckShortcut(String account, String password, int carrierIndex) {
+    private void createShortcut(String account, String password, int carrierIndex) {
         // 从 JAR 中提取 web-auto-login.exe 到外部
         File exeFile = extractExeFromJar();
         if (exeFile == null) {
